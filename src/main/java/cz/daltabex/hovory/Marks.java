@@ -35,7 +35,7 @@ final class Marks {
         for (String p : parts) {
             // Unparseable pieces are skipped and n counts only valid ones, e.g. "500,x,200" gives
             // [200, 500].
-            try { out[n++] = Long.parseLong(p.trim()); } catch (NumberFormatException ignored) {}
+            try { long v = Long.parseLong(p.trim()); out[n++] = v; } catch (NumberFormatException ignored) {}
         }
         Arrays.sort(out, 0, n);
         return Arrays.copyOf(out, n);
