@@ -5,7 +5,6 @@
  */
 package cz.daltabex.hovory;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -27,7 +26,6 @@ final class Store {
     private Store() {}
 
     private static final String FOLDER = Environment.DIRECTORY_MUSIC + "/Hovory/";
-    private static final String STAMP = "yyyy-MM-dd_HH-mm-ss";
     static final String IN = "příchozí", OUT = "odchozí", MEMO = "diktafon";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
@@ -73,8 +71,12 @@ final class Store {
         c.getContentResolver().delete(uri, null, null);
     }
 
+    private static SimpleDateFormat stampFormat() {
+        return new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.ROOT);
+    }
+
     static String stamp(long startMs) {
-        return new SimpleDateFormat(STAMP, Locale.ROOT).format(new Date(startMs));
+        return stampFormat().format(new Date(startMs));
     }
 
     static String fileName(long start, boolean incoming, String number, String contact) {
@@ -91,8 +93,8 @@ final class Store {
     /** Hotové nahrávky, nejnovější první. */
     static List<Rec> list(Context c) {
         List<Rec> out = new ArrayList<>();
-        ContentResolver cr = c.getContentResolver();
-        try (Cursor cur = cr.query(collection(),
+        SimpleDateFormat f = stampFormat();
+        try (Cursor cur = c.getContentResolver().query(collection(),
                 new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME},
                 MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.IS_PENDING + "=0",
                 new String[]{FOLDER}, MediaStore.MediaColumns.DISPLAY_NAME + " DESC")) {
@@ -101,7 +103,7 @@ final class Store {
                 String[] p = name.replaceFirst("\\.m4a$", "").split(" ", 3);
                 Rec r = new Rec();
                 try {
-                    r.start = new SimpleDateFormat(STAMP, Locale.ROOT).parse(p[0]).getTime();
+                    r.start = f.parse(p[0]).getTime();
                 } catch (ParseException e) {
                     continue; // cizí soubor ve složce
                 }
