@@ -241,12 +241,13 @@ public class RecorderService extends AccessibilityService {
     private void register(BroadcastReceiver receiver, IntentFilter filter, boolean broadcast) {
         // From API 33 a runtime receiver must declare whether it is exported: the phone-state
         // receiver needs broadcasts from the system, while the button actions come only from this
-        // app's own PendingIntents.
+        // app's own PendingIntents. Below API 33 a signature permission keeps other apps out.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter,
                     broadcast ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, broadcast ? null
+                    : getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

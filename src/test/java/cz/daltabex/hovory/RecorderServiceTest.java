@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -29,13 +34,15 @@ import java.util.Set;
 public class RecorderServiceTest {
     private static final String NUM = "+420777123456";
     private Application app;
+    private RecorderService service;
 
     @Before
     public void connect() {
         app = Host.setup();
         shadowOf(app.getSystemService(SensorManager.class))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        Robolectric.setupService(RecorderService.class).onServiceConnected();
+        service = Robolectric.setupService(RecorderService.class);
+        service.onServiceConnected();
     }
 
     private Notification recording() {
@@ -91,6 +98,24 @@ public class RecorderServiceTest {
         });
         assertTrue(Store.list(app).isEmpty());
         assertTrue(app.getSharedPreferences("marks", 0).getAll().isEmpty());
+    }
+
+    @Test
+    public void otherAppCannotDiscardBelowApi33() throws Exception {
+        service.onDestroy();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        Robolectric.setupService(RecorderService.class).onServiceConnected();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Context them = app.createPackageContext(other.packageName, 0);
+        Host.call(NUM, 3000, () -> {
+            press(0);
+            them.sendBroadcast(new Intent("cz.daltabex.hovory.DISCARD"));
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        Store.Rec r = Store.list(app).get(0);
+        assertEquals(1, Marks.get(app, Store.stamp(r.start)).length);
     }
 
     @Test
