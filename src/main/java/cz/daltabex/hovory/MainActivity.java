@@ -272,9 +272,7 @@ public class MainActivity extends Activity {
                 .setNeutralButton("Smazat", (d, w) -> new AlertDialog.Builder(this)
                         .setMessage("Smazat nahrávku i s poznámkou a značkami?")
                         .setPositiveButton("Smazat", (d2, w2) -> {
-                            Store.delete(this, r.uri);
-                            Marks.remove(this, Store.stamp(r.start));
-                            Meta.remove(this, r.name);
+                            Store.remove(this, r);
                             reload();
                         })
                         .setNegativeButton("Zrušit", null)

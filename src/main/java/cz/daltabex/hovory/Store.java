@@ -122,10 +122,15 @@ final class Store {
         long cut = System.currentTimeMillis() - keepDays * 86_400_000L;
         for (Rec r : list(c)) {
             if (r.start >= cut) continue;
-            delete(c, r.uri);
-            Marks.remove(c, stamp(r.start));
-            Meta.remove(c, r.name);
+            remove(c, r);
         }
+    }
+
+    /** Smaže nahrávku i s jejími značkami a poznámkou. */
+    static void remove(Context c, Rec r) {
+        delete(c, r.uri);
+        Marks.remove(c, stamp(r.start));
+        Meta.remove(c, r.name);
     }
 
     static void notifyChanged() {
