@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
         List<String> all = new ArrayList<>(List.of(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.READ_CONTACTS));
-        if (Build.VERSION.SDK_INT >= 33) all.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) all.add(Manifest.permission.POST_NOTIFICATIONS);
         for (String p : all) {
             if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) out.add(p);
         }

@@ -242,7 +242,7 @@ public class RecorderService extends AccessibilityService {
         // From API 33 a runtime receiver must declare whether it is exported: the phone-state
         // receiver needs broadcasts from the system, while the button actions come only from this
         // app's own PendingIntents. Below API 33 a signature permission keeps other apps out.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter,
                     broadcast ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
         } else {
