@@ -68,7 +68,7 @@ public class Watch extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Other intents delivered to this receiver are dropped before any extras are read.
-        if (!"android.intent.action.PHONE_STATE".equals(intent.getAction())) return;
+        if (!TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) return;
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         // Only OFFHOOK, meaning a call is dialed or answered, triggers the check; RINGING, IDLE or
         // a missing extra do nothing.
