@@ -152,7 +152,7 @@ final class Recorder implements Runnable {
             final float RELEASE_A = 0.0005f;    // pomalý návrat zesílení
 
             boolean writerDone = false, eos = false;
-            int tracks = -1;
+            int track = -1;
             // Počet prázdných čekání na výstup po odeslání konce vstupu.
             int eosIdle = 0;
 
@@ -160,18 +160,18 @@ final class Recorder implements Runnable {
                 if (!eos) {
                     int ii = codec.dequeueInputBuffer(10_000);
                     if (ii >= 0) {
-                        ByteBuffer full = codec.getInputBuffer(ii);
+                        ByteBuffer input = codec.getInputBuffer(ii);
                         // The timestamp comes from the number of samples already queued. For
                         // example, 44100 samples give 1,000,000 µs.
                         long ptsUs = samples * 1_000_000L / SAMPLE_RATE;
                         // End-of-stream goes in an empty buffer, so no audio is read after stop().
-                        if (!running || full == null) {
+                        if (!running || input == null) {
                             codec.queueInputBuffer(ii, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             eos = true;
                         } else {
-                            full.clear();
+                            input.clear();
                             // Rounds down to whole 16-bit samples, so 4095 becomes 4094.
-                            int want = Math.min(buf.length, full.remaining()) & ~1;
+                            int want = Math.min(buf.length, input.remaining()) & ~1;
                             int read = rec.read(buf, 0, want);
                             if (read < 0) {
                                 throw new IllegalStateException("Chyba čtení z mikrofonu (" + read + ")");
@@ -224,7 +224,7 @@ final class Recorder implements Runnable {
                                     buf[i + 1] = (byte) (o >> 8);
                                 }
                             }
-                            full.put(buf, 0, read);
+                            input.put(buf, 0, read);
                             codec.queueInputBuffer(ii, 0, read, ptsUs, 0);
                             // Each sample is two bytes, so this counts mono samples and drives
                             // both the timestamps and the reported length.
@@ -248,7 +248,7 @@ final class Recorder implements Runnable {
                         if (!muxStarted) {
                             // The track is added and the muxer started only once. Later format
                             // changes are ignored.
-                            tracks = muxer.addTrack(codec.getOutputFormat());
+                            track = muxer.addTrack(codec.getOutputFormat());
                             muxer.start();
                             muxStarted = true;
                         }
@@ -265,7 +265,7 @@ final class Recorder implements Runnable {
                         if (out != null && info.size > 0 && muxStarted) {
                             out.position(info.offset);
                             out.limit(info.offset + info.size);
-                            muxer.writeSampleData(tracks, out, info);
+                            muxer.writeSampleData(track, out, info);
                             ok = true;
                         }
                         codec.releaseOutputBuffer(oi, false);
