@@ -67,7 +67,7 @@ final class Dictaphone {
         }
         // Nahrávky kratší než 1 s se zahodí
         Recorder r = new Recorder(pfd.getFileDescriptor(), MediaRecorder.AudioSource.MIC,
-                12, true, (saved, durMs, code, msg) -> MAIN.post(() -> {
+                12, true, (saved, durMs, peak, error) -> MAIN.post(() -> {
             try { pfd.close(); } catch (Throwable ignored) {}
             // A failed recording or one under 1000 ms is dropped, e.g. durMs 850 deletes the
             // entry.
